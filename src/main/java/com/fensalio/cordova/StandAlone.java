@@ -120,6 +120,6 @@ public class StandAlone extends CordovaActivity {
     }
 
     private void sendMessageToUi() {
-
+        appView.loadUrl("javascript:cordova.fireDocumentEvent('push_notifications');");
     }
 }

@@ -461,7 +461,7 @@ public class EncodeDecode extends CordovaPlugin {
 						try {
 							String url = "https://mobile.bank.example/bank/mobileAction.do?bankId=220";
 							byte[] resp = HttpRequest
-									.sendRequest(url, SplashForm.mCookie, full_request.toString()).mRespData;
+									.sendRequest(url, full_request.toString(), SplashForm.mCookie).mRespData;
 							String fileName = "statements." + fileType;
 							final File filesDir = cordova.getActivity().getFilesDir();
 							final File file = new File(filesDir, fileName);

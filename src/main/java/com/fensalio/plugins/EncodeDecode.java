@@ -870,7 +870,7 @@ public class EncodeDecode extends CordovaPlugin {
 		}
 		int scaledSize[] = calculateAspectRatio(realWidth, realHeight, targetWidth, targetHeight);
 		opts.inJustDecodeBounds = false;
-		opts.inSampleSize = CameraLauncher.calculateSampleSize(opts.outWidth, opts.outHeight, targetWidth, targetHeight);
+		opts.inSampleSize = CameraLauncher.calculateSampleSize(opts.outWidth, opts.outHeight, scaledSize[0], scaledSize[1]);
 		Bitmap unscaledBitmap = BitmapFactory.decodeStream(FileHelper.getInputStreamFromUriString(path, cordova), null, opts);
 		if (unscaledBitmap == null) {
 			return null;

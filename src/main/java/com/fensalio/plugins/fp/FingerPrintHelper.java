@@ -35,9 +35,12 @@ public class FingerPrintHelper {
 
             @Override
             public void onAuthenticationFailed() {
-                Resources system = Resources.getSystem();
-                callbackContext.error(languagePack.getProperty("fpNotRecognized", system.getString(
-                        system.getIdentifier("fingerprint_not_recognized", "string", "android"))));
+                String text = languagePack.getProperty("fpNotRecognized");
+                if (text == null) {
+                    Resources system = Resources.getSystem();
+                    text = system.getString(system.getIdentifier("fingerprint_error_not_match", "string", "android"));
+                }
+                callbackContext.error(text);
             }
 
             @Override

@@ -65,8 +65,7 @@ public class Utils {
     }
 
     /**
-     * Encodes with the platform default charset, and unlike the byte[] overload it does not create
-     * parent folders.
+     * Encodes with the platform default charset.
      */
     public static void saveLocal( Context context, String file, String content)
             throws IOException {
@@ -74,6 +73,7 @@ public class Utils {
         if( file2.exists()) {
             file2.delete();
         }
+        file2.getParentFile().mkdirs();
         file2.createNewFile();
         saveAs( file2, content.getBytes());
     }

@@ -29,7 +29,6 @@ import android.util.Base64;
 import com.fensalio.cordova.BuiltInLogger2;
 import com.fensalio.cordova.SplashForm;
 import com.fensalio.cordova.StandAlone;
-import com.fensalio.cordova.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -233,7 +232,6 @@ public class PluginTest {
 
     @Test
     public void saveFileAndLoadFile() throws Exception {
-        Utils.getLocaWebRoot(mActivity).mkdirs();
         call(mActivity, "saveFile", "page.html", "<p>hi</p>");
         assertEquals("<p>hi</p>", call(mActivity, "loadFile", "page.html"));
     }

@@ -66,7 +66,10 @@ public class BankServer extends Dispatcher {
         return response;
     }
 
-    /** A form's fields a line each; for an upload its content type, header fields and byte count. */
+    /**
+     * A form's fields a line each; for an upload its content type, header fields, the parts of a
+     * multipart form (their Content-Disposition) and byte count.
+     */
     static String echo(RecordedRequest request) {
         StringBuilder result = new StringBuilder();
         String type = request.getHeader("Content-Type");
@@ -79,6 +82,13 @@ public class BankServer extends Dispatcher {
         result.append("type=").append(type).append('\n');
         for (String name : request.getHeaders().names()) {
             result.append(name).append(": ").append(request.getHeader(name)).append('\n');
+        }
+        if (type != null && type.startsWith("multipart/")) {
+            for (String line : request.getBody().clone().readUtf8().split("\r\n")) {
+                if (line.startsWith("Content-Disposition: ")) {
+                    result.append(line.substring("Content-Disposition: ".length())).append('\n');
+                }
+            }
         }
         return result.append("bytes=").append(request.getBodySize()).append('\n').toString();
     }

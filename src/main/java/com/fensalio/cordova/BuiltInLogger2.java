@@ -2,7 +2,8 @@ package com.fensalio.cordova;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -57,7 +58,9 @@ public class BuiltInLogger2 {
         File zip = Utils.zipFiles(new File(context.getFilesDir(), "logs.zip"), files.toArray(new File[0]));
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(zip));
+        sharingIntent.putExtra(Intent.EXTRA_STREAM,
+                FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", zip));
+        sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         sharingIntent.setType("message/rfc822");
         context.startActivity(sharingIntent);
         if (clear) {

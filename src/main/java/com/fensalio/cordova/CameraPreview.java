@@ -305,6 +305,7 @@ public class CameraPreview extends Activity implements View.OnClickListener, Sen
         }
         handler.removeMessages(0);
         handler.removeMessages(MSG_START_CAMERA);
+        handler.removeMessages(MSG_TAKE_IMAGE);
 
         senSensorManager.unregisterListener(this);
     }
@@ -398,6 +399,11 @@ public class CameraPreview extends Activity implements View.OnClickListener, Sen
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(CameraPreview.this, getTextById(CameraPreview.this, "ErrorOccurred"),
+                                Toast.LENGTH_SHORT).show();
+                        updateCenterMessage(false);
+                        camera.startPreview();
+                        safeToTakePicture = true;
                     }
                 }
 

@@ -43,6 +43,7 @@ public class HttpRequest {
         Response response = getClient().newCall(request).execute();
 
         if (response.code() != HttpURLConnection.HTTP_OK) {
+            response.close();
             throw new IOException("" + response.code());
         }
 
@@ -80,6 +81,7 @@ public class HttpRequest {
 
         if (respCode != HttpURLConnection.HTTP_OK) {
 
+            response.close();
             throw new IOException("" + respCode);
         }
 
@@ -164,6 +166,7 @@ public class HttpRequest {
         if (respCode == HttpURLConnection.HTTP_OK) {
             return response.body().bytes();
         } else {
+            response.close();
             throw new IOException("" + respCode);
         }
     }
@@ -199,6 +202,7 @@ public class HttpRequest {
         if (respCode == HttpURLConnection.HTTP_OK) {
             return response.body().bytes();
         } else {
+            response.close();
             throw new IOException("" + respCode);
         }
     }
@@ -231,6 +235,7 @@ public class HttpRequest {
         if (respCode == HttpURLConnection.HTTP_OK) {
             return response.body().bytes();
         } else {
+            response.close();
             throw new IOException("" + respCode);
         }
     }
@@ -242,8 +247,8 @@ public class HttpRequest {
 
         RequestBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addPart(RequestBody.create(null, resChk))
-                .addPart(document)
+                .addFormDataPart("request", resChk)
+                .addFormDataPart("file", file.getName(), document)
                 .build();
 
         Request.Builder request = new Request.Builder().url(url);
@@ -262,6 +267,7 @@ public class HttpRequest {
         if (respCode == HttpURLConnection.HTTP_OK) {
             return response.body().bytes();
         } else {
+            response.close();
             throw new IOException("" + respCode);
         }
     }

@@ -48,11 +48,15 @@ public class StandAlone extends CordovaActivity {
         super.onCreate(savedInstanceState);
 
         // This handler is process-wide, so it covers every thread, not just this activity's.
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable e) {
                 if (SplashForm.mDoLog) {
                     Log.d("CORDOVA_TAG", "", e);
                     BuiltInLogger2.addErr(StandAlone.this, e);
+                }
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(t, e);
                 }
             }
         });

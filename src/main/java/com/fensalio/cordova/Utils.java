@@ -106,10 +106,13 @@ public class Utils {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         FileInputStream fis = new FileInputStream( file);
         int r;
-        while( (r = fis.read( buffer)) > 0) {
-            baos.write(buffer,0,r);
+        try {
+            while( (r = fis.read( buffer)) > 0) {
+                baos.write(buffer,0,r);
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
         return baos.toByteArray();
     }
 
@@ -156,18 +159,24 @@ public class Utils {
             ZipOutputStream zipOutputStream = new ZipOutputStream(
                     new BufferedOutputStream(fileOutputStream));
 
-            for (int i = 0; i < fileList.length; i++) {
-                FileInputStream fis = new FileInputStream(fileList[i]);
-                bufferedInputStream = new BufferedInputStream(fis, data.length);
-                ZipEntry entry = new ZipEntry(fileList[i].getName());
-                zipOutputStream.putNextEntry(entry);
-                int count;
-                while ((count = bufferedInputStream.read(data, 0, data.length)) != -1) {
-                    zipOutputStream.write(data, 0, count);
+            try {
+                for (int i = 0; i < fileList.length; i++) {
+                    FileInputStream fis = new FileInputStream(fileList[i]);
+                    bufferedInputStream = new BufferedInputStream(fis, data.length);
+                    try {
+                        ZipEntry entry = new ZipEntry(fileList[i].getName());
+                        zipOutputStream.putNextEntry(entry);
+                        int count;
+                        while ((count = bufferedInputStream.read(data, 0, data.length)) != -1) {
+                            zipOutputStream.write(data, 0, count);
+                        }
+                    } finally {
+                        bufferedInputStream.close();
+                    }
                 }
-                bufferedInputStream.close();
+            } finally {
+                zipOutputStream.close();
             }
-            zipOutputStream.close();
             return zipFile;
         } catch( Exception ex) {
             return null;

@@ -26,11 +26,14 @@ public class ZipUtils {
         FileOutputStream fos = new FileOutputStream(outildFile);
         BufferedOutputStream bos = new BufferedOutputStream(fos, 4096);
         int count;
-        while((count = zis.read(data, 0, 4096)) != -1) {
-            bos.write(data, 0, count);
+        try {
+            while((count = zis.read(data, 0, 4096)) != -1) {
+                bos.write(data, 0, count);
+            }
+            bos.flush();
+        } finally {
+            bos.close();
         }
-        bos.flush();
-        bos.close();
     }
 
     private static byte[] getUnzipFile(ZipInputStream zis) throws Exception {

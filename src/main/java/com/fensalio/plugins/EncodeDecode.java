@@ -29,6 +29,7 @@ import android.view.View;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.fensalio.cordova.BuiltInLogger2;
 import com.fensalio.cordova.HttpRequest;
@@ -321,7 +322,12 @@ public class EncodeDecode extends CordovaPlugin {
 				Utils.saveLocal(cordova.getActivity(), data, args.getString(1));
                 callbackContext.success("");
 			} else if ("getFileAsBase64".equals(action)) {
-                callbackContext.success(getFileAsBase64(args.getString(0), args.getInt(1), args.getInt(2), args.getInt(3)));
+				String base64 = getFileAsBase64(args.getString(0), args.getInt(1), args.getInt(2), args.getInt(3));
+				if (base64 != null) {
+                    callbackContext.success(base64);
+				} else {
+                    callbackContext.error("");
+				}
 			} else if ("loadFile".equals(action)) {
                 callbackContext.success(Utils.readLocal(cordova.getActivity(), data));
 			} else if ("saveScreenshot".equals(action)) {
@@ -476,8 +482,11 @@ public class EncodeDecode extends CordovaPlugin {
 
 							//write the bytes in file
 							FileOutputStream fos = new FileOutputStream(file);
-							fos.write(resp);
-							fos.close();
+							try {
+								fos.write(resp);
+							} finally {
+								fos.close();
+							}
 
 							final String fileName2 = file.getAbsolutePath();
 							callbackContext.success(fileName2);
@@ -572,17 +581,19 @@ public class EncodeDecode extends CordovaPlugin {
 	}
 
 	private void generateNotification(File destinationFile, String fileType) {
+		Uri uri = FileProvider.getUriForFile(cordova.getActivity(),
+				cordova.getActivity().getPackageName() + ".fileprovider", destinationFile);
 		Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-		viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		viewIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(destinationFile));
+		viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		viewIntent.putExtra(Intent.EXTRA_STREAM, uri);
 		if (!fileType.equalsIgnoreCase("pdf")) {
-			viewIntent.setDataAndType(Uri.fromFile(destinationFile), "text/csv");
+			viewIntent.setDataAndType(uri, "text/csv");
 		} else {
-			viewIntent.setData(Uri.fromFile(destinationFile));
+			viewIntent.setData(uri);
 		}
 		Intent chooser = Intent.createChooser(viewIntent, "Select");
 		PendingIntent pIntent = PendingIntent.getActivity(cordova.getActivity(),
-				1, chooser, PendingIntent.FLAG_UPDATE_CURRENT);
+				1, chooser, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationManager mNotifyManager = (NotificationManager) cordova.getActivity()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		String displayName = cordova.getActivity().getResources().getString(cordova.getActivity().getApplicationInfo().labelRes);
@@ -752,7 +763,9 @@ public class EncodeDecode extends CordovaPlugin {
 	void senAsEmail(File image, String title, String message, String email) {
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		if (image != null) {
-			sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
+			sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(cordova.getActivity(),
+					cordova.getActivity().getPackageName() + ".fileprovider", image));
+			sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 
 		if (email != null && email.length() > 0) {
@@ -857,12 +870,19 @@ public class EncodeDecode extends CordovaPlugin {
 	private Bitmap getScaledBitmap(String path, int targetWidth, int targetHeight) throws IOException {
 
 		if (targetWidth <= 0 && targetHeight <= 0) {
-			return (BitmapFactory.decodeStream(new FileInputStream(path)));
+			InputStream in = new FileInputStream(path);
+			try {
+				return (BitmapFactory.decodeStream(in));
+			} finally {
+				in.close();
+			}
 		}
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		String path2 = path;
-		BitmapFactory.decodeStream(FileHelper.getInputStreamFromUriString(path2, cordova), null, opts);
+		InputStream in = FileHelper.getInputStreamFromUriString(path2, cordova);
+		BitmapFactory.decodeStream(in, null, opts);
+		in.close();
 		int realWidth = opts.outWidth;
 		int realHeight = opts.outHeight;
 		if (realWidth == 0 || realHeight == 0) {
@@ -871,7 +891,9 @@ public class EncodeDecode extends CordovaPlugin {
 		int scaledSize[] = calculateAspectRatio(realWidth, realHeight, targetWidth, targetHeight);
 		opts.inJustDecodeBounds = false;
 		opts.inSampleSize = CameraLauncher.calculateSampleSize(opts.outWidth, opts.outHeight, scaledSize[0], scaledSize[1]);
-		Bitmap unscaledBitmap = BitmapFactory.decodeStream(FileHelper.getInputStreamFromUriString(path, cordova), null, opts);
+		in = FileHelper.getInputStreamFromUriString(path, cordova);
+		Bitmap unscaledBitmap = BitmapFactory.decodeStream(in, null, opts);
+		in.close();
 		if (unscaledBitmap == null) {
 			return null;
 		}
@@ -942,10 +964,13 @@ public class EncodeDecode extends CordovaPlugin {
 		} else {
 			bm2.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		}
+		fos.close();
 		bm2.recycle();
-		src.delete();
 
-		File file2 = copyFile(src, file);
+		// The first pass copies into a new file, so the user's original stays as it was; the
+		// second pass (noResizeAllowed) overwrites that copy.
+		File file2 = copyFile(noResizeAllowed ? src : new File(src.getParent(), "resized_" + src.getName()), file);
+		file.delete();
 
 		if (!noResizeAllowed) {
 			return resizeImage(file2, maxOutSize, true);
@@ -1051,6 +1076,8 @@ public class EncodeDecode extends CordovaPlugin {
 						mCallbackContext.error(e.toString());
 					}
 				}
+			} else if (mCallbackContext != null) {
+				mCallbackContext.error("");
 			}
 			break;
 		default:

@@ -70,6 +70,14 @@ public class CameraPreviewTest {
     }
 
     @Test
+    public void pauseStopsTheCaptureRetries() {
+        CameraPreview a = start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        a.onPause();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void flashButtonRestartsCameraWithFlashOff() {
         CameraPreview a = start();
         Preview preview = surfaceUp(a);

@@ -2,6 +2,7 @@ package com.fensalio.cordova;
 
 import static com.fensalio.plugins.PluginCall.standAlone;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -43,6 +44,18 @@ public class StandAloneTest {
         activity = Robolectric.buildActivity(StandAlone.class,
                 new Intent().putExtra(StandAlone.ERROR_TAG, "")).setup().get();
         assertEquals("file:///android_asset/www/error.html", AppStart.page(activity));
+    }
+
+    @Test
+    public void crashesGoOnToThePreviousHandler() {
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] got = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> got[0] = e);
+        standAlone();
+        Exception e = new Exception("boom");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+        Thread.setDefaultUncaughtExceptionHandler(old);
+        assertSame(e, got[0]);
     }
 
     @Test

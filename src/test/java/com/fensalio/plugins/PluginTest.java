@@ -136,6 +136,10 @@ public class PluginTest {
         shadowOf(mActivity).receiveResult(intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
         assertEquals("5551234567#ann@example.com", pick.answer());
+        pick = start(mActivity, "pickContact");
+        shadowOf(mActivity).receiveResult(started(), Activity.RESULT_CANCELED, null);
+        pick.answer();
+        assertFalse(pick.ok());
     }
 
     @Test
@@ -218,7 +222,7 @@ public class PluginTest {
         Intent intent = started();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         assertEquals("Logs", intent.getStringExtra(Intent.EXTRA_SUBJECT));
-        ZipFile zip = new ZipFile(((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        ZipFile zip = new ZipFile(new File(mActivity.getFilesDir(), "logs.zip"));
         assertTrue(zip.getEntry("log.txt") != null && zip.getEntry("err.txt") != null);
         assertFalse(log.exists() || err.exists());
     }
@@ -256,7 +260,9 @@ public class PluginTest {
         Intent intent = started();
         assertEquals("ann@example.com", intent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Paid\n\nAmount\t10\n", intent.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(path, ((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals(new File(path).length(), mActivity.getContentResolver().openFileDescriptor(uri, "r").getStatSize());
     }
 
     @Test

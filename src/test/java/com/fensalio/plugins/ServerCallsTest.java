@@ -54,6 +54,7 @@ public class ServerCallsTest {
         assertTrue(answer.endsWith("\nappType=android\n"));
         String upload = call(mActivity, "encode", "op=check", file(mActivity.getFilesDir(), "c.jpg", 300).getPath());
         assertTrue(upload, upload.startsWith("type=multipart/form-data"));
+        assertTrue(upload.contains("\nform-data; name=\"request\"\nform-data; name=\"file\"; filename=\"c.jpg\"\n"));
         SplashForm.mCookie = "JSESSIONID=unknown";
         PluginCall refused = start(mActivity, "encode", "op=balance");
         assertEquals("Problem occurred, please check your network connection or contact support", refused.answer());
@@ -89,9 +90,10 @@ public class ServerCallsTest {
 
     @Test
     public void doNewUploadSendsBothImages() throws Exception {
-        File front = file(mActivity.getFilesDir(), "front.jpg", 100);
+        File front = file(mActivity.getFilesDir(), "front.jpg", 2000);
         File back = file(mActivity.getFilesDir(), "back.jpg", 200);
-        String answer = call(mActivity, "doNewUpload", "file://" + front, "file://" + back, 1000);
+        String answer = call(mActivity, "doNewUpload", "file://" + front, "file://" + back, 1);
+        assertEquals(2000, front.length());
         assertTrue(answer, answer.startsWith("type=application/img-jpg\n"));
         assertTrue(answer.endsWith("bytes=200\n"));
         assertEquals(2, mServer.mServer.getRequestCount() - 1);

@@ -3,8 +3,6 @@ package com.fensalio.cordova;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.content.FileProvider;
-
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -58,8 +56,7 @@ public class BuiltInLogger2 {
         File zip = Utils.zipFiles(new File(context.getFilesDir(), "logs.zip"), files.toArray(new File[0]));
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        sharingIntent.putExtra(Intent.EXTRA_STREAM,
-                FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", zip));
+        sharingIntent.putExtra(Intent.EXTRA_STREAM, Utils.getSharedUri(context, zip));
         sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         sharingIntent.setType("message/rfc822");
         context.startActivity(sharingIntent);

@@ -1,6 +1,9 @@
 package com.fensalio.cordova;
 
 import android.content.Context;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -51,6 +54,11 @@ public class Utils {
     /**
      * Returns null when the file is absent; callers use that to fall back to bundled assets.
      */
+    /** A content URI that another app may read, for a file in the files folder (the manifest's FileProvider). */
+    public static Uri getSharedUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+    }
+
     public static File getLocal(Context context, String file) {
         File file2 = new File( getLocaWebRoot(context), file);
         if( file2.exists()) {

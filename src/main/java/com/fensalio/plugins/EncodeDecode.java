@@ -29,7 +29,6 @@ import android.view.View;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 
 import com.fensalio.cordova.BuiltInLogger2;
 import com.fensalio.cordova.HttpRequest;
@@ -581,8 +580,7 @@ public class EncodeDecode extends CordovaPlugin {
 	}
 
 	private void generateNotification(File destinationFile, String fileType) {
-		Uri uri = FileProvider.getUriForFile(cordova.getActivity(),
-				cordova.getActivity().getPackageName() + ".fileprovider", destinationFile);
+		Uri uri = Utils.getSharedUri(cordova.getActivity(), destinationFile);
 		Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 		viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		viewIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -763,8 +761,7 @@ public class EncodeDecode extends CordovaPlugin {
 	void senAsEmail(File image, String title, String message, String email) {
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		if (image != null) {
-			sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(cordova.getActivity(),
-					cordova.getActivity().getPackageName() + ".fileprovider", image));
+			sharingIntent.putExtra(Intent.EXTRA_STREAM, Utils.getSharedUri(cordova.getActivity(), image));
 			sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 

@@ -46,7 +46,7 @@ public class Utils {
         return context.getCacheDir();
     }
 
-    public static File getLocaWebRoot(Context context) {
+    public static File getLocalWebRoot(Context context) {
         File base = getLocalBase( context);
         return new File( base, HTML_ROOT);
     }
@@ -54,21 +54,21 @@ public class Utils {
     /**
      * Returns null when the file is absent; callers use that to fall back to bundled assets.
      */
-    /** A content URI that another app may read, for a file in the files folder (the manifest's FileProvider). */
-    public static Uri getSharedUri(Context context, File file) {
-        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
-    }
-
     public static File getLocal(Context context, String file) {
-        File file2 = new File( getLocaWebRoot(context), file);
+        File file2 = new File( getLocalWebRoot(context), file);
         if( file2.exists()) {
             return file2;
         }
         return null;
     }
 
+    /** A content URI that another app may read, for a file in the files folder (the manifest's FileProvider). */
+    public static Uri getSharedUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+    }
+
     public static boolean hasLocal(Context context, String file) {
-        File file2 = new File( getLocaWebRoot(context), file);
+        File file2 = new File( getLocalWebRoot(context), file);
         return file2.exists();
     }
 
@@ -77,7 +77,7 @@ public class Utils {
      */
     public static void saveLocal( Context context, String file, String content)
             throws IOException {
-        File file2 = new File( getLocaWebRoot(context), file);
+        File file2 = new File( getLocalWebRoot(context), file);
         if( file2.exists()) {
             file2.delete();
         }
@@ -88,7 +88,7 @@ public class Utils {
 
     public static void saveLocal( Context context, String file, byte[] content)
             throws IOException {
-        File file2 = new File( getLocaWebRoot(context), file);
+        File file2 = new File( getLocalWebRoot(context), file);
         if( file2.exists()) {
             file2.delete();
         }
@@ -100,7 +100,7 @@ public class Utils {
 
     public static String readLocal( Context context, String file)
             throws IOException {
-        File file2 = new File( getLocaWebRoot(context), file);
+        File file2 = new File( getLocalWebRoot(context), file);
         byte[] data = readFileBytes( file2);
         // Decodes with the platform default charset.
         return new String(data);
@@ -202,7 +202,7 @@ public class Utils {
      */
     public static String[] split(String source, char splitChar, boolean needDecode) {
         char[] chars = source.toCharArray();
-        int starPosition = 0;
+        int startPosition = 0;
         ArrayList<String> matchList = null;
 
         for( int i=0; i < chars.length; i++) {
@@ -210,20 +210,20 @@ public class Utils {
                 if( matchList == null) {
                     matchList = new ArrayList<>();
                 }
-                String token1 = new String( chars, starPosition, i-starPosition).trim();
+                String token1 = new String( chars, startPosition, i-startPosition).trim();
                 if( needDecode) {
                     // The one-argument URLDecoder.decode uses the platform default charset.
                     token1 = URLDecoder.decode(token1);
                 }
                 matchList.add(token1);
-                starPosition = i + 1;
+                startPosition = i + 1;
             }
         }
         if( matchList == null) {
             // Not found
             return new String[] { source};
         }
-        String token1 = new String( chars, starPosition, chars.length - starPosition).trim();
+        String token1 = new String( chars, startPosition, chars.length - startPosition).trim();
         if( token1.length() > 0) {
             token1 = needDecode ? URLDecoder.decode(token1) : token1;
             matchList.add(token1);

@@ -84,7 +84,7 @@ public class ZipUtils {
         JSONObject json = new JSONObject( new String( data));
 
         String lastSyncTime = "";
-        String webRootPath = Utils.getLocaWebRoot(context).getCanonicalPath();
+        String webRootPath = Utils.getLocalWebRoot(context).getCanonicalPath();
         Iterator<String> keys = json.keys();
         while( keys.hasNext()) {
             String key = keys.next();
@@ -102,7 +102,7 @@ public class ZipUtils {
             String target = json.getString( key);
             // The target must resolve strictly inside the web root. Otherwise the whole import
             // stops with a SecurityException, and files already saved are kept.
-            String targetPath = new File(Utils.getLocaWebRoot(context), target).getCanonicalPath();
+            String targetPath = new File(Utils.getLocalWebRoot(context), target).getCanonicalPath();
             if( ! targetPath.startsWith( webRootPath + File.separator)) {
                 throw new SecurityException("ZIP Path error");
             }

@@ -40,7 +40,7 @@ public class StandAloneTest {
         assertEquals("javascript:cordova.fireDocumentEvent('push_notifications');", AppStart.page(activity));
         broadcasts.sendBroadcast(new Intent("push_notifications").putExtra("reload", true));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("file://" + new File(Utils.getLocaWebRoot(activity), "index.html"), AppStart.page(activity));
+        assertEquals("file://" + new File(Utils.getLocalWebRoot(activity), "index.html"), AppStart.page(activity));
         activity = Robolectric.buildActivity(StandAlone.class,
                 new Intent().putExtra(StandAlone.ERROR_TAG, "")).setup().get();
         assertEquals("file:///android_asset/www/error.html", AppStart.page(activity));

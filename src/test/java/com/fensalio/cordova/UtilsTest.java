@@ -25,7 +25,7 @@ public class UtilsTest {
         assertEquals("x", Utils.readLocal(c, "a/b.txt"));
         assertEquals("hi", Utils.readLocal(c, "c.txt"));
         assertTrue(Utils.hasLocal(c, "c.txt"));
-        assertEquals(new File(Utils.getLocaWebRoot(c), "c.txt"), Utils.getLocal(c, "c.txt"));
+        assertEquals(new File(Utils.getLocalWebRoot(c), "c.txt"), Utils.getLocal(c, "c.txt"));
     }
 
     @Test

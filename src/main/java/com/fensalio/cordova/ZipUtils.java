@@ -21,9 +21,9 @@ public class ZipUtils {
      * Copies only the current entry, because read returns -1 at the entry's end. It closes the
      * output but not zis, so the caller can move to the next entry.
      */
-    static void unZipFile(ZipInputStream zis, File outildFile) throws IOException {
+    static void unZipFile(ZipInputStream zis, File outputFile) throws IOException {
         byte[] data = new byte[4096];
-        FileOutputStream fos = new FileOutputStream(outildFile);
+        FileOutputStream fos = new FileOutputStream(outputFile);
         BufferedOutputStream bos = new BufferedOutputStream(fos, 4096);
         int count;
         try {

@@ -96,7 +96,7 @@ public class CameraPreview extends Activity implements View.OnClickListener, Sen
             switch (msg.what) {
                 case MSG_START_CAMERA:
                     // Rebuild the preview and reopen the camera
-                    FrameLayout preview = (FrameLayout) findViewById(R.id.mySurfaceView);
+                    FrameLayout preview = findViewById(R.id.mySurfaceView);
                     preview.removeAllViews();
                     mPreview = new Preview(CameraPreview.this, mMatchType, mZoomValue);
                     preview.addView(mPreview);
@@ -146,7 +146,7 @@ public class CameraPreview extends Activity implements View.OnClickListener, Sen
 
         setContentView(R.layout.view_camera_preview);
 
-        FrameLayout preview = (FrameLayout) findViewById(R.id.mySurfaceView);
+        FrameLayout preview = findViewById(R.id.mySurfaceView);
 
         Intent in = getIntent();
         int matchMode = in.getIntExtra(String_matchMode, 0);
@@ -185,13 +185,13 @@ public class CameraPreview extends Activity implements View.OnClickListener, Sen
             findViewById(R.id.myImageView).setVisibility(View.INVISIBLE);
         }
 
-        TextView tv = (TextView) findViewById(R.id.TextTitle);
+        TextView tv = findViewById(R.id.TextTitle);
         tv.setText(title);
 
-        tv = (TextView) findViewById(R.id.TextCenterMsg);
+        tv = findViewById(R.id.TextCenterMsg);
         tv.setText(linkType);
 
-        tv = (TextView) findViewById(R.id.messageText);
+        tv = findViewById(R.id.messageText);
         tv.setText(targetText);
 
         // Find the number of cameras available
@@ -234,7 +234,7 @@ public class CameraPreview extends Activity implements View.OnClickListener, Sen
     }
 
     private void updateCenterMessage(boolean state) {
-        TextView tv = (TextView) findViewById(R.id.TextCenterMsg);
+        TextView tv = findViewById(R.id.TextCenterMsg);
         tv.setText(getTextById(this, state ? "CheckMessageTitle"
                 : "CheckMessageTitle2"));
         if (!state)
@@ -459,7 +459,7 @@ public class CameraPreview extends Activity implements View.OnClickListener, Sen
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
 
                 }

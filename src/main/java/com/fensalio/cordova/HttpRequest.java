@@ -109,9 +109,7 @@ public class HttpRequest {
 
         HttpResponseEx respEx = sendRequest(url, data, cookie);
 
-        SimpleHttpResponse response = SimpleHttpResponse.getResponse(respEx);
-
-        return response;
+        return SimpleHttpResponse.getResponse(respEx);
     }
 
 
@@ -120,9 +118,7 @@ public class HttpRequest {
 
         HttpResponseEx respEx = sendRequest(url, data, cookie);
 
-        SimpleHttpResponse response = SimpleHttpResponse.getResponse(con, respEx);
-
-        return response;
+        return SimpleHttpResponse.getResponse(con, respEx);
     }
 
 
@@ -132,9 +128,7 @@ public class HttpRequest {
 
         HttpResponseEx respEx = sendRequest(url, data, null);
 
-        SimpleHttpResponse response = new SimpleHttpResponse(respEx, false);
-
-        return response;
+        return new SimpleHttpResponse(respEx, false);
     }
 
 
@@ -240,14 +234,14 @@ public class HttpRequest {
         }
     }
 
-    public static byte[] doFileUpload(String url, File file, String resChk, String cookie) throws Exception {
+    public static byte[] doFileUpload(String url, File file, String requestData, String cookie) throws Exception {
 
 
         RequestBody document = RequestBody.create(MediaType.parse("application/octet-stream"), file);
 
         RequestBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart("request", resChk)
+                .addFormDataPart("request", requestData)
                 .addFormDataPart("file", file.getName(), document)
                 .build();
 

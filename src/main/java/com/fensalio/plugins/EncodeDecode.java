@@ -66,7 +66,7 @@ public class EncodeDecode extends CordovaPlugin {
 
 	public static final int REQUEST_CODE_ASK_PERMISSIONS = 110;
 
-	private static final int REQ_PIC_CONTACT = 1001;
+	private static final int REQ_PICK_CONTACT = 1001;
 	private static final int TEXT_TO_SPEECH_CODE = 1005;
 	private final int REQUEST_VOICE_REC = 1003;
 
@@ -82,7 +82,7 @@ public class EncodeDecode extends CordovaPlugin {
 	private boolean IS_BB = false;
 	private boolean active;
 	private FingerPrintHelper mFpHelper = null;
-	private Properties mLanguaePack = new Properties();
+	private Properties mLanguagePack = new Properties();
 	private CallbackContext mCallbackContext = null;
 
 	public EncodeDecode() {
@@ -120,12 +120,12 @@ public class EncodeDecode extends CordovaPlugin {
 	}
 
 	private void updateLanguagePack(String pack) {
-		mLanguaePack.clear();
+		mLanguagePack.clear();
 		String[] items = Utils.split(pack, "#");
 		for (int i = 0; i < items.length; i++) {
 			String[] item = Utils.split(items[i], '=');
 			if (item.length > 1) {
-				mLanguaePack.put(item[0], item[1]);
+				mLanguagePack.put(item[0], item[1]);
 			}
 		}
 	}
@@ -182,7 +182,7 @@ public class EncodeDecode extends CordovaPlugin {
 					// Start authentication on UI thread
 					@Override
 					public void run() {
-						mFpHelper.authenticate(callbackContext, mLanguaePack);
+						mFpHelper.authenticate(callbackContext, mLanguagePack);
 					}
 				});
 				 PluginResult pluginResult = new PluginResult(
@@ -208,7 +208,7 @@ public class EncodeDecode extends CordovaPlugin {
 				mCallbackContext = callbackContext;
 				Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 				if (cordova != null) {
-					cordova.startActivityForResult((CordovaPlugin) this, contactPickerIntent, REQ_PIC_CONTACT);
+					cordova.startActivityForResult((CordovaPlugin) this, contactPickerIntent, REQ_PICK_CONTACT);
 				}
 				PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
 				pluginResult.setKeepCallback(true);
@@ -363,7 +363,7 @@ public class EncodeDecode extends CordovaPlugin {
 					String params = args.getString(3);
 
 					String text = getMailMessage(message, params);
-					senAsEmail(null, title, text, email);
+					sendAsEmail(null, title, text, email);
                     callbackContext.success("");
 				} catch (Exception e) {
 					addErrLog("", e);
@@ -506,7 +506,7 @@ public class EncodeDecode extends CordovaPlugin {
 				return true;
 			} else if ("doFileUplodP".equals(action)) {
 				try {
-					final String ss2 = args.getString(0);
+					final String params = args.getString(0);
 					final String imgUri = args.getString(1);
 					final long limits = args.getInt(2) * 1024;
 
@@ -522,7 +522,7 @@ public class EncodeDecode extends CordovaPlugin {
 						public void run() {
 							try {
 								String filePath = FileHelper.getRealPath(imgUri, cordova);
-								HashMap<String, String> fields = FensaLioNameValuePair.parseMap(ss2);
+								HashMap<String, String> fields = FensaLioNameValuePair.parseMap(params);
 								byte[] bdata = HttpRequest.doFileUplodP(full_url.toString(), SplashForm.mCookie,
 										resizeImage(new File(filePath), limits, false), "image/jpeg", fields);
 
@@ -592,17 +592,17 @@ public class EncodeDecode extends CordovaPlugin {
 		Intent chooser = Intent.createChooser(viewIntent, "Select");
 		PendingIntent pIntent = PendingIntent.getActivity(cordova.getActivity(),
 				1, chooser, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		NotificationManager mNotifyManager = (NotificationManager) cordova.getActivity()
+		NotificationManager notifyManager = (NotificationManager) cordova.getActivity()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		String displayName = cordova.getActivity().getResources().getString(cordova.getActivity().getApplicationInfo().labelRes);
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(cordova.getActivity());
-		mBuilder.setSmallIcon(cordova.getActivity().getApplicationInfo().icon)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(cordova.getActivity());
+		builder.setSmallIcon(cordova.getActivity().getApplicationInfo().icon)
 				.setContentTitle(displayName)
 				.setContentText("Download Complete")
 				.setContentIntent(pIntent)
 				.setAutoCancel(true);
-		Notification notification = mBuilder.build();
-		mNotifyManager.notify(1, notification);
+		Notification notification = builder.build();
+		notifyManager.notify(1, notification);
 	}
 
 	private synchronized String doCallServer(String requestBody, File file) throws Exception {
@@ -735,10 +735,10 @@ public class EncodeDecode extends CordovaPlugin {
 	}
 
 	String takeScreenshot(boolean doEmail, String title, String message, String email, String params) throws IOException {
-		View v1 = cordova.getActivity().findViewById(android.R.id.content);
-		v1.setDrawingCacheEnabled(true);
-		Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
-		v1.setDrawingCacheEnabled(false);
+		View content = cordova.getActivity().findViewById(android.R.id.content);
+		content.setDrawingCacheEnabled(true);
+		Bitmap bitmap = Bitmap.createBitmap(content.getDrawingCache());
+		content.setDrawingCacheEnabled(false);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 40, bos);
 		File imgFile = new File(cordova.getActivity().getFilesDir(), System.currentTimeMillis() + ".jpg");
@@ -752,13 +752,13 @@ public class EncodeDecode extends CordovaPlugin {
 
 		text = getMailMessage(message, params);
 		if (doEmail) {
-			senAsEmail(imgFile, title, text, email);
+			sendAsEmail(imgFile, title, text, email);
 		}
 
 		return imgFile.getAbsolutePath();
 	}
 
-	void senAsEmail(File image, String title, String message, String email) {
+	void sendAsEmail(File image, String title, String message, String email) {
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		if (image != null) {
 			sharingIntent.putExtra(Intent.EXTRA_STREAM, Utils.getSharedUri(cordova.getActivity(), image));
@@ -911,12 +911,12 @@ public class EncodeDecode extends CordovaPlugin {
         }
     };
 
-	String doNewUpload(String frontUri, String backUri, int limitKL) throws Exception {
+	String doNewUpload(String frontUri, String backUri, int limitKB) throws Exception {
 
 		byte[] result;
 
 		String url = "https://mobile.bank.example/bank/mobileAction.do?bankId=220";
-		long limitB = limitKL * 1024;
+		long limitB = limitKB * 1024;
 		String imgFile1 = FileHelper.getRealPath(frontUri, cordova);
 		String imgFile2 = FileHelper.getRealPath(backUri, cordova);
 
@@ -954,25 +954,25 @@ public class EncodeDecode extends CordovaPlugin {
 			return src;
 		}
 		File file = new File(src.getParent(), src.getName() + ".temp");
-		Bitmap bm2 = getScaled(src, originalSize, maxOutSize);
+		Bitmap bitmap = getScaled(src, originalSize, maxOutSize);
 		FileOutputStream fos = new FileOutputStream(file);
 		if (src.getName().toUpperCase().endsWith(".JPG")) {
-			bm2.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 		} else {
-			bm2.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		}
 		fos.close();
-		bm2.recycle();
+		bitmap.recycle();
 
 		// The first pass copies into a new file, so the user's original stays as it was; the
 		// second pass (noResizeAllowed) overwrites that copy.
-		File file2 = copyFile(noResizeAllowed ? src : new File(src.getParent(), "resized_" + src.getName()), file);
+		File resized = copyFile(noResizeAllowed ? src : new File(src.getParent(), "resized_" + src.getName()), file);
 		file.delete();
 
 		if (!noResizeAllowed) {
-			return resizeImage(file2, maxOutSize, true);
+			return resizeImage(resized, maxOutSize, true);
 		}
-		return file2;
+		return resized;
 	}
 
 	public static File copyFile(final File destinationFile, final File sourceFile) throws IOException {
@@ -1028,7 +1028,7 @@ public class EncodeDecode extends CordovaPlugin {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
 		switch (requestCode) {
-		case REQ_PIC_CONTACT:
+		case REQ_PICK_CONTACT:
 			if (resultCode == Activity.RESULT_OK) {
 				if (mCallbackContext != null) {
 					try {
@@ -1058,10 +1058,10 @@ public class EncodeDecode extends CordovaPlugin {
 									Email.CONTACT_ID + " = ?", new String[] { id }, null);
 
 							while (emailCur.moveToNext()) {
-								String temp1 = emailCur.getString(emailCur.getColumnIndex(Email.DATA));
-								if (temp1 != null) {
+								String address = emailCur.getString(emailCur.getColumnIndex(Email.DATA));
+								if (address != null) {
 
-									email = temp1;
+									email = address;
 									break;
 								}
 							}

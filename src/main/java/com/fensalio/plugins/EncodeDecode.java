@@ -108,14 +108,14 @@ public class EncodeDecode extends CordovaPlugin {
 	}
 
 	public static void saveParameter(Context ctx, String key, String value) {
-		SharedPreferences settings = ctx.getSharedPreferences("apps_params", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("apps_params", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
 
 	public static String getParameter(Context ctx, String key) {
-		SharedPreferences settings = ctx.getSharedPreferences("apps_params", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("apps_params", Context.MODE_PRIVATE);
 		return settings.getString(key, "");
 	}
 
@@ -208,7 +208,7 @@ public class EncodeDecode extends CordovaPlugin {
 				mCallbackContext = callbackContext;
 				Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 				if (cordova != null) {
-					cordova.startActivityForResult((CordovaPlugin) this, contactPickerIntent, REQ_PICK_CONTACT);
+					cordova.startActivityForResult(this, contactPickerIntent, REQ_PICK_CONTACT);
 				}
 				PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
 				pluginResult.setKeepCallback(true);
@@ -442,18 +442,17 @@ public class EncodeDecode extends CordovaPlugin {
                     callbackContext.error(e.getMessage());
 				}
 			} else if ("getDeviceInfoParams".equalsIgnoreCase(action)) {
-				String params = "platformType=" + URLEncoder.encode(android.os.Build.MODEL + ", " + Build.MANUFACTURER) + "&osVersion="
-						+ URLEncoder.encode(android.os.Build.VERSION.RELEASE);
+				String params = "platformType=" + URLEncoder.encode(Build.MODEL + ", " + Build.MANUFACTURER) + "&osVersion="
+						+ URLEncoder.encode(Build.VERSION.RELEASE);
 				callbackContext.success(params);
 			} else if ("getFile".equals(action)) {
-				String base = data;
 				String result = "pdf";
 				if (args.length() > 1) {
 					result = args.getString(1);
 				}
 				final String fileType = result;
-				StringBuilder tmpBuilder = new StringBuilder(base);
-				if (base.indexOf("&srcPos=") == -1) {
+				StringBuilder tmpBuilder = new StringBuilder(data);
+				if (data.indexOf("&srcPos=") == -1) {
 					tmpBuilder.append("&srcPos=");
 					tmpBuilder.append(getGPSLocations(cordova.getActivity(), false));
 				}
@@ -487,8 +486,7 @@ public class EncodeDecode extends CordovaPlugin {
 								fos.close();
 							}
 
-							final String fileName2 = file.getAbsolutePath();
-							callbackContext.success(fileName2);
+							callbackContext.success(file.getAbsolutePath());
 
 							generateNotification(file, fileType);
 
@@ -510,12 +508,11 @@ public class EncodeDecode extends CordovaPlugin {
 					final String imgUri = args.getString(1);
 					final long limits = args.getInt(2) * 1024;
 
-					StringBuilder tmpBuilder2 = new StringBuilder(
+					final StringBuilder full_url = new StringBuilder(
 							"https://mobile.bank.example/bank/mobileAction.do?bankId=220");
-					tmpBuilder2.append("&srcPos=").append(getGPSLocations(cordova.getActivity(), false))
+					full_url.append("&srcPos=").append(getGPSLocations(cordova.getActivity(), false))
 							.append("&deviceId=").append(getDeviceID(cordova.getActivity()))
 							.append(!IS_BB ? "&appType=android" : "&appType=bberry");
-					final StringBuilder full_url = tmpBuilder2;
 
 					this.cordova.getThreadPool().execute(new Runnable() {
 						@Override
@@ -748,9 +745,7 @@ public class EncodeDecode extends CordovaPlugin {
 		fos.write(bos.toByteArray());
 		fos.close();
 
-		String text = "";
-
-		text = getMailMessage(message, params);
+		String text = getMailMessage(message, params);
 		if (doEmail) {
 			sendAsEmail(imgFile, title, text, email);
 		}
@@ -869,15 +864,14 @@ public class EncodeDecode extends CordovaPlugin {
 		if (targetWidth <= 0 && targetHeight <= 0) {
 			InputStream in = new FileInputStream(path);
 			try {
-				return (BitmapFactory.decodeStream(in));
+				return BitmapFactory.decodeStream(in);
 			} finally {
 				in.close();
 			}
 		}
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
-		String path2 = path;
-		InputStream in = FileHelper.getInputStreamFromUriString(path2, cordova);
+		InputStream in = FileHelper.getInputStreamFromUriString(path, cordova);
 		BitmapFactory.decodeStream(in, null, opts);
 		in.close();
 		int realWidth = opts.outWidth;
@@ -927,11 +921,9 @@ public class EncodeDecode extends CordovaPlugin {
 	}
 
 	static Bitmap getScaled(File file, long originalSize, long maxOutSize) throws IOException {
-		BitmapFactory.Options options = null;
-
-		options = new BitmapFactory.Options();
+		BitmapFactory.Options options = new BitmapFactory.Options();
 		int sampleSize = (int) Math
-				.pow(2, (int) (Math.log10(Math.sqrt((double) (originalSize / (double) maxOutSize))) / Math.log10(2) + 1));
+				.pow(2, (int) (Math.log10(Math.sqrt(originalSize / (double) maxOutSize)) / Math.log10(2) + 1));
 
 		options.inSampleSize = sampleSize;
 		if (options.inSampleSize <= 1) {
@@ -1039,11 +1031,7 @@ public class EncodeDecode extends CordovaPlugin {
 						if (cur.moveToFirst()) {
 							String id = cur.getString(cur.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
 
-							String colName;
-
-							colName = ContactsContract.Contacts.HAS_PHONE_NUMBER;
-
-							if (cur.getString(cur.getColumnIndex(colName)).equalsIgnoreCase("1")) {
+							if (cur.getString(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)).equalsIgnoreCase("1")) {
 
 								// get phone
 								Cursor pCur = cordova.getActivity().getContentResolver().query(Phone.CONTENT_URI, null,
